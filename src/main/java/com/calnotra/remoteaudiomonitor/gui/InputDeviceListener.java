@@ -1,0 +1,6 @@
+package com.calnotra.remoteaudiomonitor.gui;
+
+public interface InputDeviceListener
+	{
+	void inputDeviceChanged(InputDeviceEvent event);
+	}

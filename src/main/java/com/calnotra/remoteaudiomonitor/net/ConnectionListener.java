@@ -1,0 +1,10 @@
+package com.calnotra.remoteaudiomonitor.net;
+
+import java.net.Socket;
+
+public interface ConnectionListener {
+
+    public void connectionMade(Socket clientSocket);
+    public void connectionDropped();
+    
+}

@@ -1,0 +1,7 @@
+package com.calnotra.remoteaudiomonitor.sound;
+
+public interface LevelMeterListener {
+
+    public void levelMeterChanged(LevelMeterEvent levelMeterEvent);
+    
+}
