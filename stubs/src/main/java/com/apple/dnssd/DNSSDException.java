@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Bonjour's DNS-SD library on a machine without it (see DNSSD); not part of the program.
+ */
+package com.apple.dnssd;
+
+public class DNSSDException extends Exception {
+
+    DNSSDException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Bonjour's DNS-SD library on a machine without it (see DNSSD); not part of the program.
+ */
+package com.apple.dnssd;
+
+public interface DNSSDService {
+
+    void stop();
+
+}
