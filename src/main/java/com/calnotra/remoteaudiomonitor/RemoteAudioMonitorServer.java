@@ -66,11 +66,12 @@ public final class RemoteAudioMonitorServer
 			{
 			String message;
 			String versionString = System.getProperty("os.version");
-			Matcher matcher = Pattern.compile("(\\d+\\.\\d+)").matcher(versionString);
+			Matcher matcher = Pattern.compile("(\\d+)\\.(\\d+)").matcher(versionString);
 			if (matcher.find())
 				{
-				float version = Float.parseFloat(matcher.group());
-				if (version >= 10.5)
+				String version = matcher.group();
+				int major = Integer.parseInt(matcher.group(1));
+				if (major > 10 || major == 10 && Integer.parseInt(matcher.group(2)) >= 5)
 					{
 					// Success -- OS is supported.
 					return;

@@ -96,7 +96,8 @@ public class SoundRecorder implements LineListener {
     }
     
     public void startStream(OutputStream outputStream) {
-        new AudioWriterThread(outputStream).start();
+        audioWriterThread = new AudioWriterThread(outputStream);
+        audioWriterThread.start();
     }
     
     private Mixer getMixer(String inputDeviceName) throws LineUnavailableException {
