@@ -119,6 +119,7 @@ public class ControllerTest {
         JComboBox<?> devices = (JComboBox<?>) field(view, "deviceNamesBox");
         for (int i = 0; i < 2; i++) {
             Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
+            socket.setSoTimeout(10000);
             byte[] magic = new byte[4];
             new DataInputStream(socket.getInputStream()).readFully(magic);
             assertEquals(".snd", new String(magic));

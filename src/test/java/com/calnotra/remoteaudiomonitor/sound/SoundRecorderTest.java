@@ -16,11 +16,16 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -144,6 +149,26 @@ public class SoundRecorderTest {
         // The level meter goes on after the client has left.
         levels.clear();
         assertEquals(100 / 127f, nextLevel(), 0.001);
+    }
+
+    @Test
+    void diagnosticsLogEveryDeviceWithTheFormatsItRecords() {
+        final List<String> messages = new ArrayList<>();
+        Logger logger = Logger.getAnonymousLogger();
+        logger.addHandler(new Handler() {
+            public void publish(LogRecord record) {
+                messages.add(record.getMessage());
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        });
+        SoundRecorder.logDiagnostics(logger);
+        assertTrue(messages.contains("Name: quiet.wav, Vendor: stubs, Version: 1.0, Description: "
+                + "Stand-in microphone hearing " + new File(folder, "quiet.wav")), messages.toString());
+        assertTrue(messages.contains("1 target line(s) for loud.wav:"), messages.toString());
+        assertTrue(messages.contains("PCM_SIGNED unknown sample rate, 8 bit, mono, 1 bytes/frame"), messages.toString());
     }
 
     @Test
