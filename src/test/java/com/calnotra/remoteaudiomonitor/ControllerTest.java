@@ -14,10 +14,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
@@ -41,7 +38,7 @@ public class ControllerTest {
     @TempDir
     static File folder;
 
-    private static final List<String> log = new CopyOnWriteArrayList<>();
+    private static List<String> log;
     private static Preferences preferences;
     private static Controller controller;
     private static View view;
@@ -52,15 +49,7 @@ public class ControllerTest {
         preferences = Preferences.userRoot().node("remote-audio-monitor-test");
         preferences.put("Input Device Name", "quiet.wav");
         Logger logger = Logger.getLogger(ControllerTest.class.getName());
-        logger.addHandler(new Handler() {
-            public void publish(LogRecord record) {
-                log.add(record.getMessage());
-            }
-            public void flush() {
-            }
-            public void close() {
-            }
-        });
+        log = SoundRecorderTest.messagesOf(logger);
         controller = new Controller(preferences, logger);
         view = (View) field(controller, "view");
     }

@@ -16,10 +16,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -82,6 +82,23 @@ public class SoundRecorderTest {
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples), format, samples.length),
                 AudioFileFormat.Type.WAVE, file);
         return file;
+    }
+
+    /**
+     * The messages that the logger logs from now on.
+     */
+    public static List<String> messagesOf(Logger logger) {
+        final List<String> messages = new CopyOnWriteArrayList<>();
+        logger.addHandler(new Handler() {
+            public void publish(LogRecord record) {
+                messages.add(record.getMessage());
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        });
+        return messages;
     }
 
     @AfterEach
@@ -153,17 +170,8 @@ public class SoundRecorderTest {
 
     @Test
     void diagnosticsLogEveryDeviceWithTheFormatsItRecords() {
-        final List<String> messages = new ArrayList<>();
         Logger logger = Logger.getAnonymousLogger();
-        logger.addHandler(new Handler() {
-            public void publish(LogRecord record) {
-                messages.add(record.getMessage());
-            }
-            public void flush() {
-            }
-            public void close() {
-            }
-        });
+        List<String> messages = messagesOf(logger);
         SoundRecorder.logDiagnostics(logger);
         assertTrue(messages.contains("Name: quiet.wav, Vendor: stubs, Version: 1.0, Description: "
                 + "Stand-in microphone hearing " + new File(folder, "quiet.wav")), messages.toString());
