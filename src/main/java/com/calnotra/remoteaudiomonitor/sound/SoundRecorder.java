@@ -41,7 +41,7 @@ public class SoundRecorder implements LineListener {
     private TargetDataLine targetDataLine;
     private AudioInputStream targetDataLineInputStream;
 
-    private boolean writingAudio;
+    private volatile boolean writingAudio;
     private LevelMeterThread levelMeterThread;
     private AudioWriterThread audioWriterThread;
     
@@ -78,8 +78,11 @@ public class SoundRecorder implements LineListener {
         targetDataLineInputStream = new AudioInputStream(targetDataLine) {
             @Override
             public int read(byte[] b, int off, int len) throws IOException {
-                notifyLevelListeners(calculateLevel(b, off, len));
-                return super.read(b, off, len);
+                int bytesRead = super.read(b, off, len);
+                if (bytesRead > 0) {
+                    notifyLevelListeners(calculateLevel(b, off, bytesRead));
+                }
+                return bytesRead;
             }  
         };
         levelMeterThread = new LevelMeterThread();
